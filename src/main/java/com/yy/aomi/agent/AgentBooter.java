@@ -61,8 +61,11 @@ public class AgentBooter {
             try {
                 // 通过VirtualMachine attach到当前虚拟机上去
                 VirtualMachine virtualMachine = VirtualMachine.attach(pid);
-                virtualMachine.loadAgent(file.getAbsolutePath(), args);
-                virtualMachine.detach();
+                try {
+                    virtualMachine.loadAgent(file.getAbsolutePath(), args);
+                } finally {
+                    virtualMachine.detach();
+                }
             } catch (NoClassDefFoundError e) {
                 // 在classpath里没有找到tools.jar 这个jar包，就需要主动地手动加载
                 loadToolsLoadAgent(file, pid);
@@ -92,11 +95,13 @@ public class AgentBooter {
         Method attachMethod = vmClazz.getMethod("attach", String.class);
         // 第一个参数为null，表示调用的是静态方法
         Object vm = attachMethod.invoke(null, pid);
-        Method loadAgentMethod = vmClazz.getMethod("loadAgent", String.class, String.class);
-        loadAgentMethod.invoke(vm, agent.getAbsolutePath(), args);
-
-        Method detachMethod = vmClazz.getMethod("detach");
-        detachMethod.invoke(vm);
+        try {
+            Method loadAgentMethod = vmClazz.getMethod("loadAgent", String.class, String.class);
+            loadAgentMethod.invoke(vm, agent.getAbsolutePath(), args);
+        } finally {
+            Method detachMethod = vmClazz.getMethod("detach");
+            detachMethod.invoke(vm);
+        }
     }
 
     /**
