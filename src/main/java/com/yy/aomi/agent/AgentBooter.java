@@ -144,8 +144,7 @@ public class AgentBooter {
             try {
                 urls[0] = file.toURI().toURL();
                 // 以当前线程的上下文类加载器为父加载器，创建加载tools.jar的类加载器
-                URLClassLoader toolsClassLoader = new URLClassLoader(urls, Thread.currentThread().getContextClassLoader());
-                return toolsClassLoader;
+                return new URLClassLoader(urls, Thread.currentThread().getContextClassLoader());
             } catch (Exception ue) {
                 logger.error("Load tools.jar URL error: " + toolsPath, ue);
             }
